@@ -353,6 +353,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.directory = getDir("audio", MODE_PRIVATE).getPath();
 
         //local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
