@@ -142,7 +142,7 @@ public class AudioCacheMap {
         setStatus(key, status);
     }
 
-    private synchronized List<CacheItem> copyItems() {
+    synchronized List<CacheItem> copyItems() {
         List<CacheItem> copy = new ArrayList<>();
         for (CacheItem item : items.values()) {
             copy.add(new CacheItem(item));

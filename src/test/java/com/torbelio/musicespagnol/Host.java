@@ -140,6 +140,7 @@ class Host {
     void destroy() throws InterruptedException {
         if (service != null) {
             controller.destroy();
+            service = null;
             settle();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
