@@ -60,7 +60,7 @@ class Host {
         controller = Robolectric.buildService(AudioCacheService.class, action("START")).create()
                 .startCommand(0, ++startId);
         service = controller.get();
-        return ((ServiceBinder<AudioCacheApi>) service.onBind(action("BIND"))).getService();
+        return ((ServiceBinder<AudioCacheApi>) service.onBind(new Intent(app, AudioCacheService.class))).getService();
     }
 
     Intent action(String action) {
