@@ -56,10 +56,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    //time the save in flight was started
+    private long savingTime;
     /**
      * Number of downloads that hold the foreground notification. It is raised in
-     * startForegroundNotification and lowered when a pending download ends. It is clamped at 0,
-     * and reaching 0 triggers a save and drops the foreground state.
+     * startForegroundNotification and lowered when a pending download ends, or when download()
+     * returns without starting one. It is clamped at 0, and reaching 0 triggers a save and drops
+     * the foreground state.
      */
     private int activeDownloads;
     //registered caches, indexed by filename
@@ -134,8 +137,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (isCurrentCache || cacheMap.hasEntry(urlSource)) {
                     String filePath = intent.getStringExtra("com.torbelio.musicespagnol.extra.TO_PATH");
                     cacheMap.setStatus(urlSource, CacheItem.Status.DOWNLOADING);
-                    // Records downloads started elsewhere too. Their later DOWNLOADED, CANCELLED
-                    // or ERROR then counts as an active download ending.
+                    // Records downloads started elsewhere too, and counts them as active. Their
+                    // later DOWNLOADED, CANCELLED or ERROR then counts as an active download
+                    // ending.
+                    if (!isPending(urlSource)) {
+                        activeDownloads++;
+                    }
                     addPendingDownload(urlSource);
                     broadcastDownloading(urlSource, filePath);
                 }
@@ -640,6 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intent.putExtra("com.torbelio.musicespagnol.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -737,6 +745,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename); //broadcast on local manager
 
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            //the load is no longer in flight
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -798,9 +809,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename =
                         intent.getStringExtra("com.torbelio.musicespagnol.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Records the time the save was confirmed. Changes made after this moment keep
-                    // isChangedSinceSave true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Records the time the save was started. Changes made while the saver wrote the
+                    // file keep isChangedSinceSave true.
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename); //broadcast on local manager
 
                     savingFilename = "";
@@ -1029,6 +1040,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    //lowers activeDownloads for a download that ends, as the receivers do
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+
+            saveIfChanged();
+
+            stopForeground(true);
+        }
+    }
+
     private boolean isChangedSinceSave() {
         return (lastChangeTime > lastSaveTime);
     }
@@ -1196,10 +1219,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification activeNote =
                 getNotificationBuilder().setContentText("").build();
         // The count is raised before the checks below. The invalid, already-cached and offline
-        // returns therefore leave it raised until a later download ends.
+        // returns lower it again, as a download that ends does.
         startForegroundNotification(activeNote);
 
         if (cacheMap == null || cacheKey == null || cacheKey.length() <= 0) {
+            stopForegroundNotification();
             return false; //invalid item
         }
 
@@ -1215,6 +1239,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setStatus(cacheKey, CacheItem.Status.READY); //report success
                 broadcastAlreadyInCache(cacheKey, fp);
 
+                stopForegroundNotification();
                 return true;  //done
             }
         }
@@ -1222,6 +1247,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         //not in cache - test if online
         if (!ConnectivityChecker.isOnline()) {
             //not online
+            stopForegroundNotification();
             return false; //done
         }
 

@@ -144,6 +144,7 @@ public class DownloadTest {
         host.settle();
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), host.actions());
         assertEquals(CacheItem.Status.READY, api.getItem(a).getStatus());
+        assertTrue(shadowOf(host.service).isForegroundStopped());
 
         assertTrue(api.download(a, true, false, null));
         host.settle();
@@ -178,5 +179,6 @@ public class DownloadTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(api.enqueueDownload(server.url("/a.mp3")));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(host.service).isForegroundStopped());
     }
 }
