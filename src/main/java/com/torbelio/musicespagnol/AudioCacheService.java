@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private String savingFilename;
     //cache file to load once the running save has finished
-    private String pendingSaveFilename = "";
+    private String pendingLoadFilename = "";
     /**
      * lastChangeTime and lastSaveTime drive isChangedSinceSave(). A save is due only while the
      * last change is newer than the last successful save.
@@ -737,8 +737,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             setActiveCache(filename, true);
 
                             //a postponed load of this cache is no longer needed
-                            if (filename.equals(pendingSaveFilename)) {
-                                pendingSaveFilename = "";
+                            if (filename.equals(pendingLoadFilename)) {
+                                pendingLoadFilename = "";
                             }
 
                             lastChangeTime = System.currentTimeMillis();
@@ -817,11 +817,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savingFilename = "";
 
                     //test whether a load had been postponed
-                    if (pendingSaveFilename != null && pendingSaveFilename.length() > 0) {
-                        // loadCache clears pendingSaveFilename itself when the names match. It is
+                    if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
+                        // loadCache clears pendingLoadFilename itself when the names match. It is
                         // cleared again here in case the load was skipped as a duplicate.
-                        loadCache(pendingSaveFilename);
-                        pendingSaveFilename = "";
+                        loadCache(pendingLoadFilename);
+                        pendingLoadFilename = "";
                     }
                 }
             }
@@ -835,9 +835,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savingFilename = "";
 
                     //test whether a load had been postponed
-                    if (pendingSaveFilename != null && pendingSaveFilename.length() > 0) {
-                        loadCache(pendingSaveFilename);
-                        pendingSaveFilename = "";
+                    if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
+                        loadCache(pendingLoadFilename);
+                        pendingLoadFilename = "";
                     }
                 }
             }
@@ -851,9 +851,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savingFilename = "";
 
                     //test whether a load had been postponed
-                    if (pendingSaveFilename != null && pendingSaveFilename.length() > 0) {
-                        loadCache(pendingSaveFilename);
-                        pendingSaveFilename = "";
+                    if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
+                        loadCache(pendingLoadFilename);
+                        pendingLoadFilename = "";
                     }
                 }
             }
@@ -1195,8 +1195,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startService(intent);
 
             //a postponed load of this cache is no longer needed
-            if (filename.equals(pendingSaveFilename)) {
-                pendingSaveFilename = "";
+            if (filename.equals(pendingLoadFilename)) {
+                pendingLoadFilename = "";
             }
         }
     }
