@@ -975,10 +975,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * registered under it, a new empty cache is made current, registered and loaded from disk.
      *
      * @param filename The filename of the cache.
-     * @param download Whether the previous current cache is merged into the registered one.
+     * @param merge Whether the previous current cache is merged into the registered one.
      */
-    final void setActiveCache(String filename, boolean download) {
-        // With download false, the previous map is replaced without merging. With no registered
+    final void setActiveCache(String filename, boolean merge) {
+        // With merge false, the previous map is replaced without merging. With no registered
         // cache, a new empty map becomes current while loadCache fills it asynchronously.
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
@@ -994,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.mapListener = mapListener;
             cache.statusListener = itemStatusListener;
 
-            if (download) {
+            if (merge) {
                 if (cacheMap != null && cache != cacheMap) {
                     //merge 'current' contents into the registered cache
                     cache.mergeFrom(cacheMap);
