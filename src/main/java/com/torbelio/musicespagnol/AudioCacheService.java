@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Initial map, so cacheMap is never null between construction and onCreate. onCreate replaces
      * it if it is missing or the shared empty map.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
 
     /**
      * Every status change counts as a modification: it moves lastChangeTime forward, so the next
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         //create cache table that is used throughout the application
         if (cacheMap == null || cacheMap == AudioCacheMap.emptyMap) {
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
         }
         cacheMap.statusListener = itemStatusListener;
 
@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
             //make a new cache and register the new name
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
             cacheMap.statusListener = itemStatusListener;
             AudioCacheService.registerCache(filename, cacheMap);
 
