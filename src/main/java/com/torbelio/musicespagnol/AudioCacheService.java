@@ -249,27 +249,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // shown whole.
                     String localFile = "";
                     if (localPath != null) {
-                        String lp = localPath;
-                        int i = lp.lastIndexOf('/');
+                        localFile = localPath;
+                        int i = localFile.lastIndexOf('/');
                         if (i < 0) {
-                            i = lp.lastIndexOf('\\');
+                            i = localFile.lastIndexOf('\\');
                         }
                         if (i >= 0) {
                             i++;
-                            lp = lp.substring(i);
+                            localFile = localFile.substring(i);
                         }
-                        localFile = lp;
                     }
 
                     //show notification with progress indicator
-                    Notification notification1 = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(localFile)
                             .setProgress((int) bytesTotal, (int) bytesRead, false)
                             .build();
 
                     // Reuses the foreground notification id, so progress updates the same ongoing
                     // entry.
-                    notificationManager.notify(R.id.audio_download_notification, notification1);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
 
@@ -1209,10 +1208,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                   boolean overwriteExisting,
                                   boolean autoplay,
                                   PendingIntent pendingIntent) {
-        final String cacheKey = url;
-
         //if already in progress then do not start another one
-        if (isPending(cacheKey)) {
+        if (isPending(url)) {
             return true; //done (dummy)
         }
 
@@ -1222,7 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // returns lower it again, as a download that ends does.
         startForegroundNotification(activeNote);
 
-        if (cacheMap == null || cacheKey == null || cacheKey.length() <= 0) {
+        if (cacheMap == null || url == null || url.length() <= 0) {
             stopForegroundNotification();
             return false; //invalid item
         }
@@ -1230,14 +1227,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The entry is trusted only if its file still exists. A flagged entry whose file is gone
         // is downloaded again.
-        if (!overwriteExisting && (cacheMap.isCached(cacheKey))) {
+        if (!overwriteExisting && (cacheMap.isCached(url))) {
             //file exists
-            String fp = cacheMap.getPath(cacheKey);
+            String fp = cacheMap.getPath(url);
             File f = new File(fp);
             if (f.exists()) {
                 //already in cache - do nothing
-                cacheMap.setStatus(cacheKey, CacheItem.Status.READY); //report success
-                broadcastAlreadyInCache(cacheKey, fp);
+                cacheMap.setStatus(url, CacheItem.Status.READY); //report success
+                broadcastAlreadyInCache(url, fp);
 
                 stopForegroundNotification();
                 return true;  //done
@@ -1252,17 +1249,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         //download it - if possible
-        cacheMap.setStatus(cacheKey, CacheItem.Status.QUEUED);
+        cacheMap.setStatus(url, CacheItem.Status.QUEUED);
         File d = new File(cacheMap.getDirectory());
         // Creates the cache directory before the path is made. The result of mkdirs is not
         // checked.
         d.mkdirs(); //create directory
-        String fullLocalPath = cacheMap.createPath(cacheKey);
-        cacheMap.setPath(cacheKey, fullLocalPath);
+        String fullLocalPath = cacheMap.createPath(url);
+        cacheMap.setPath(url, fullLocalPath);
 
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.torbelio.musicespagnol.extra.FROM_URI", cacheKey);
-        intent.putExtra("com.torbelio.musicespagnol.extra.TO_PATH", cacheMap.getPath(cacheKey));
+        intent.putExtra("com.torbelio.musicespagnol.extra.FROM_URI", url);
+        intent.putExtra("com.torbelio.musicespagnol.extra.TO_PATH", cacheMap.getPath(url));
         intent.putExtra("com.torbelio.musicespagnol.extra.ACCEPT_HEADER", "audio/*"); //accept audio mime types only
         intent.putExtra("com.torbelio.musicespagnol.extra.AUTOPLAY", autoplay);
         // Tags the request with the current cache, so FileDownloaderReceiver can tell whether the
@@ -1283,7 +1280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Added after the downloader is started. A DOWNLOADING broadcast for this key also adds
         // it, and the set tolerates the duplicate.
-        addPendingDownload(cacheKey);
+        addPendingDownload(url);
 
         return true;  //done - not yet successful, but started
     }
@@ -1297,37 +1294,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                  cacheMap.isCached(key));
 
         if (deletable) {
-            final String cacheKey = key;
-            final String filePath = cacheMap.getPath(cacheKey);
+            final String filePath = cacheMap.getPath(key);
             if (filePath != null && filePath.length() > 0) {
                 File f = new File(filePath);
                 if (f.exists()) {
                     FileDeleteTask task =
                             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                final String path = filePath;
-                                final String uri = cacheKey;
-
                                 @Override
                                 public final void onResult(boolean result) {
                                     if (result) {
                                         // The entry is kept, but its flag is cleared and its
                                         // status reset, so it can be downloaded again.
-                                        cacheMap.setFlag(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                        cacheMap.setFlag(key, false);
+                                        cacheMap.setStatus(key, CacheItem.Status.READY);
 
                                         //broadcast deleted (to clear the line)
-                                        broadcastDeleted(uri, path);
+                                        broadcastDeleted(key, filePath);
                                     } else {
                                         //broadcast error message
-                                        broadcastErrorMessage(cacheKey, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
                                     }
                                 }
                             });
                     task.execute(filePath);
                 } else {
                     // If the file is already gone, the entry is reset the same way without a task.
-                    cacheMap.setFlag(cacheKey, false);
-                    cacheMap.setStatus(cacheKey, CacheItem.Status.READY);
+                    cacheMap.setFlag(key, false);
+                    cacheMap.setStatus(key, CacheItem.Status.READY);
                 }
             }
         }
@@ -1402,8 +1395,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
-
             //save cache to disk
             startSaving(currentFilename, cacheMap);
         }
